@@ -570,7 +570,7 @@ public class WriterBdat {
 
         List<Subheader> colTextShs = new ArrayList<>();
         for (TextBlob blob : textBlobs.blobs) {
-            int textLen = 16 + 20 + blob.used;
+            int textLen = 28 + 20 + blob.used;
             Subheader textSh = new Subheader(SIG_COL_TEXT, textLen);
             int textRemainder = textLen - 20;
             putShort(textSh.data, 8, (short) textRemainder);
