@@ -1,7 +1,5 @@
 package net.ralsania.sasutils.xpt.write;
 
-import java.nio.ByteOrder;
-
 public final class IeeeToIbm {
 
     private IeeeToIbm() {}
@@ -27,14 +25,6 @@ public final class IeeeToIbm {
 
         int ieee1 = (int) (bits >>> 32);
         int ieee2 = (int) bits;
-        if (isLittleEndian()) {
-            ieee1 = Integer.reverseBytes(ieee1);
-            ieee2 = Integer.reverseBytes(ieee2);
-            ieee1 = Integer.reverseBytes(ieee1);
-            ieee2 = Integer.reverseBytes(ieee2);
-        }
-        ieee1 = (int) (bits >>> 32);
-        ieee2 = (int) bits;
 
         if ((ieee1 & 0x7FFFFFFF) == 0x7FF00000 && ieee2 == 0) {
             int xport1 = (ieee1 & 0x80000000) | 0x7FFFFFFF;
@@ -108,9 +98,5 @@ public final class IeeeToIbm {
             b[i] = (byte) (v >>> (56 - 8 * i));
         }
         return b;
-    }
-
-    private static boolean isLittleEndian() {
-        return ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     }
 }
