@@ -402,7 +402,7 @@ public class WriterBdat {
         byte[] header = new byte[FILE_HEADER_SIZE];
         ByteBuffer buf = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
 
-        System.arraycopy(MAGIC, 0, header, 0, 32);
+        System.arraycopy(MAGIC, 0, header, 0, MAGIC.length);
 
         // Alignment flags
         header[0x20] = ALIGN_4;
@@ -518,8 +518,7 @@ public class WriterBdat {
         putShort(colNameSh.data, 8, (short) remainder);
         int cnpOffset = 16;
         for (WriterVariable v : variables) {
-            TextRef ref1 = textBlobs.addString(v.getName());
-            putTextRef(colNameSh.data, cnpOffset, ref1);
+            putTextRef(colNameSh.data, cnpOffset, textBlobs.addString(v.getName()));
             cnpOffset += 8;
         }
 
@@ -553,13 +552,11 @@ public class WriterBdat {
 
             String formatName = v.getFormatName();
             if (formatName != null && !formatName.isEmpty()) {
-                TextRef ref1 = textBlobs.addString(formatName);
-                putTextRef(fmtSh.data, fmtRefOffset, ref1);
+                putTextRef(fmtSh.data, fmtRefOffset, textBlobs.addString(formatName));
             }
             String label = v.getLabel();
             if (label != null && !label.isEmpty()) {
-                TextRef ref1 = textBlobs.addString(label);
-                putTextRef(fmtSh.data, lblRefOffset, ref1);
+                putTextRef(fmtSh.data, lblRefOffset, textBlobs.addString(label));
             }
             colFormatShs[i] = fmtSh;
         }
@@ -880,8 +877,7 @@ public class WriterBdat {
     private void writeSignature(final Subheader sh) {
         int sig32 = sh.signature;
         if ((sig32 & 0xFFFFFFFFL) >= 0xFF000000L) {
-            long sig64 = sig32;
-            putLong(sh.data, 0, sig64);
+            putLong(sh.data, 0, sig32);
         } else {
             putInt(sh.data, 0, sig32);
         }
