@@ -350,8 +350,7 @@ public class WriterXpt {
     private void writeNamestrs() throws IOException {
         int offset = 0;
         for (WriterXptVariable var : variables) {
-            byte[] namestr = buildNamestr(var, offset);
-            writeBytes(namestr);
+            writeBytes(buildNamestr(var, offset));
             offset += var.getWidth();
         }
         finishRecord();
@@ -359,7 +358,6 @@ public class WriterXpt {
 
     private byte[] buildNamestr(WriterXptVariable var, int position) {
         byte[] ns = new byte[NAMESTR_LEN];
-        Arrays.fill(ns, (byte) 0);
 
         ByteBuffer buf = ByteBuffer.wrap(ns).order(ByteOrder.BIG_ENDIAN);
         buf.putShort(0,  (short) (var.getType() == VariableType.NUMERIC ? 1 : 2));
